@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +31,6 @@ public class SelectionTest {
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    private static int shownResource(android.view.View widget, int id) {
-        return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void iconScreenStoresTheChosenIconsAndCloses() {
         IconSelection screen = openFromMainMenu(R.id.CustomImageInput, IconSelection.class);
@@ -50,7 +45,7 @@ public class SelectionTest {
         WidgetHost host = Shadow.extract(AppWidgetManager.getInstance(context));
         int big = host.createWidget(callLog.class, R.layout.calllog_appwidget);
         int small = host.createWidget(callLogSmall.class, R.layout.calllog_small_appwidget);
-        assertEquals(R.drawable.call_log, shownResource(host.getViewFor(big), R.id.callLogBackground));
+        assertEquals(R.drawable.call_log, WidgetTest.shownResource(host.getViewFor(big), R.id.callLogBackground));
 
         BackgroundSelection screen = openFromMainMenu(R.id.BackgroundSelectionInput, BackgroundSelection.class);
         screen.findViewById(R.id.PirateBackground).performClick();
@@ -60,7 +55,7 @@ public class SelectionTest {
 
         callLog.updateWidgets(context, AppWidgetManager.getInstance(context));
         callLogSmall.updateWidgets(context, AppWidgetManager.getInstance(context));
-        assertEquals(R.drawable.call_log_burnt, shownResource(host.getViewFor(big), R.id.callLogBackground));
-        assertEquals(R.drawable.call_log_burnt_small, shownResource(host.getViewFor(small), R.id.callLogBackground));
+        assertEquals(R.drawable.call_log_burnt, WidgetTest.shownResource(host.getViewFor(big), R.id.callLogBackground));
+        assertEquals(R.drawable.call_log_burnt_small, WidgetTest.shownResource(host.getViewFor(small), R.id.callLogBackground));
     }
 }
