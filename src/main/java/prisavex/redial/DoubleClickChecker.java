@@ -14,7 +14,8 @@ import java.util.GregorianCalendar;
 
 /**
  * Turns single and double taps on the redialer and call-log entries into different actions. The
- * static flags and times are shared by every tap and by the delayed threads below.
+ * static flags and times are shared by every tap and by the delayed threads below, which check
+ * and clear them under this service's lock.
  */
 public class DoubleClickChecker extends Service {
 	
@@ -34,12 +35,14 @@ public class DoubleClickChecker extends Service {
 			public void run() {
 				try {
 					Thread.sleep(get_Delay());
-					if (callLogWaitingForSecondClick) {
-						callLogWaitingForSecondClick = false;
-						startRedialer("sms", previousNumberClicked);
+					synchronized (DoubleClickChecker.this) {
+						if (callLogWaitingForSecondClick) {
+							callLogWaitingForSecondClick = false;
+							startRedialer("sms", previousNumberClicked);
+						}
 					}
 
-				} catch (Exception e) {}
+				} catch (InterruptedException e) {}
 			}
 		};
 		thread.start();
@@ -55,12 +58,14 @@ public class DoubleClickChecker extends Service {
 			public void run() {
 				try {
 					Thread.sleep(get_Delay());
-					if (redialerWaitingForSecondClick) {
-						redialerWaitingForSecondClick = false;
-						startCallLogOrDialer();
+					synchronized (DoubleClickChecker.this) {
+						if (redialerWaitingForSecondClick) {
+							redialerWaitingForSecondClick = false;
+							startCallLogOrDialer();
+						}
 					}
 					
-				} catch (Exception e) {}
+				} catch (InterruptedException e) {}
 			}
 		};
 		thread.start();
@@ -72,12 +77,14 @@ public class DoubleClickChecker extends Service {
 			public void run() {
 				try {
 					Thread.sleep(get_Delay());
-					if (redialerWaitingForSecondClick) {
-						redialerWaitingForSecondClick = false;
-						startRedialer();
+					synchronized (DoubleClickChecker.this) {
+						if (redialerWaitingForSecondClick) {
+							redialerWaitingForSecondClick = false;
+							startRedialer();
+						}
 					}
 					
-				} catch (Exception e) {}
+				} catch (InterruptedException e) {}
 			}
 		};
 		thread.start();
@@ -93,12 +100,14 @@ public class DoubleClickChecker extends Service {
 			public void run() {
 				try {
 					Thread.sleep(get_Delay());
-					if (callLogWaitingForSecondClick) {
-						callLogWaitingForSecondClick = false;
-						startRedialer("redial", number);
+					synchronized (DoubleClickChecker.this) {
+						if (callLogWaitingForSecondClick) {
+							callLogWaitingForSecondClick = false;
+							startRedialer("redial", number);
+						}
 					}
 					
-				} catch (Exception e) {}
+				} catch (InterruptedException e) {}
 			}
 		};
 		thread.start();
@@ -141,7 +150,7 @@ public class DoubleClickChecker extends Service {
 		super.onStart(intent, startId);
 	}
 
-	private void checkForCallLogDoubleClick(String number) {
+	private synchronized void checkForCallLogDoubleClick(String number) {
 
 		// Set before the check so the pending thread fires unless this tap completes a double
 		// click.
@@ -178,7 +187,7 @@ public class DoubleClickChecker extends Service {
 		callLogLastClicked = new GregorianCalendar();
 	}
 
-	private void checkForRedialDoubleClick() {
+	private synchronized void checkForRedialDoubleClick() {
 
 		redialerWaitingForSecondClick = true;
 
@@ -246,15 +255,18 @@ public class DoubleClickChecker extends Service {
 			Cursor c = getCallLogCursor();
 
 			if (c != null) {
-				// An empty call log opens nothing.
-				if (c.moveToFirst()) {
+				try {
+					// An empty call log opens nothing.
+					if (c.moveToFirst()) {
 
-					final int NUMBER_NUM = c.getColumnIndex("number");
-					number = c.getString(NUMBER_NUM);
+						final int NUMBER_NUM = c.getColumnIndex("number");
+						number = c.getString(NUMBER_NUM);
 
-					openDialer(number);
+						openDialer(number);
+					}
+				} finally {
+					c.close();
 				}
-				c.close();
 			}
 		} else {
 			startCallLog();
@@ -321,8 +333,11 @@ public class DoubleClickChecker extends Service {
 			Cursor c = getCallLogCursor();
 
 			if (c != null) {
-				redialNumberFromCallLog(c);
-				c.close();
+				try {
+					redialNumberFromCallLog(c);
+				} finally {
+					c.close();
+				}
 			}
 		}
 	}

@@ -187,7 +187,7 @@ public class callLog extends AppWidgetProvider {
 
 		String currentNumber = callsCursor.getString(Calls_NUMBER);
 
-		while (numberIsAlreadyDisplayed(numbersDisplayed, currentNumber)) {
+		while (numberIsAlreadyDisplayed(numbersDisplayed, "-2".equals(currentNumber) ? "Private" : currentNumber)) {
 			if (callsCursor.moveToNext())
 				currentNumber = callsCursor.getString(Calls_NUMBER);
 			else

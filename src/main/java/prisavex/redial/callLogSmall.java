@@ -146,7 +146,7 @@ public class callLogSmall extends AppWidgetProvider {
 		} else {
 			if(callsCursor.getColumnCount() > 0) {
 				currentNumber = callsCursor.getString(Calls_NUMBER);
-			 	while(numberIsAlreadyDisplayed(numbersDisplayed, currentNumber)) {
+			 	while(numberIsAlreadyDisplayed(numbersDisplayed, "-2".equals(currentNumber) ? "Private" : currentNumber)) {
 			 		if(callsCursor.moveToNext()) {
 			 			currentNumber = callsCursor.getString(Calls_NUMBER);
 			 		} else {
