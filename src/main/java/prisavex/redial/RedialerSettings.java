@@ -14,16 +14,15 @@ public class RedialerSettings {
 	
 	public static int get_Delay (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns 750 until set_Delay stores a value. No range check is made here or in the
 		// setter.
-		int delay = settings.getInt("Delay", 750);
-		return delay;
+		return settings.getInt("Delay", 750);
 	}
 
 	public static void set_Delay (int delay, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Delay", delay);
 		// commit() writes to storage before returning and blocks the calling thread. Its boolean
@@ -34,14 +33,13 @@ public class RedialerSettings {
 
 	public static boolean get_Swapped (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		boolean Swapped = settings.getBoolean("Swapped", false);
-		return Swapped;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getBoolean("Swapped", false);
 	}
 
 	public static void set_Swapped (boolean Swapped, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("Swapped", Swapped);
 		editor.commit();
@@ -49,14 +47,13 @@ public class RedialerSettings {
 
 	public static boolean get_IsTimeOfCall (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		boolean IsTimeOfCall = settings.getBoolean("IsTimeOfCall", false);
-		return IsTimeOfCall;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getBoolean("IsTimeOfCall", false);
 	}
 
 	public static void set_IsTimeOfCall (boolean IsTimeOfCall, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("IsTimeOfCall", IsTimeOfCall);
 		editor.commit();
@@ -64,14 +61,13 @@ public class RedialerSettings {
 
 	public static String get_WidgetText (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		String WidgetText = settings.getString("WidgetText", "Redial");
-		return WidgetText;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString("WidgetText", "Redial");
 	}
 
 	public static void set_WidgetText (String WidgetText, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("WidgetText", WidgetText);
 		editor.commit();
@@ -79,17 +75,16 @@ public class RedialerSettings {
 
 	public static String get_IconName (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// This default, like the ones for SmallIconName, BackgroundName and BackgroundSmallName,
 		// matches an entry name in R.drawable. Stored values are saved as given, without checking
 		// them against R.
-		String WidgetText = settings.getString("IconName", "dial_button");
-		return WidgetText;
+		return settings.getString("IconName", "dial_button");
 	}
 
 	public static void set_IconName (String IconName, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("IconName", IconName);
 		editor.commit();
@@ -97,14 +92,13 @@ public class RedialerSettings {
 
 	public static String get_SmallIconName (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		String WidgetText = settings.getString("SmallIconName", "small_dial_button");
-		return WidgetText;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString("SmallIconName", "small_dial_button");
 	}
 
 	public static void set_SmallIconName (String SmallIconName, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("SmallIconName", SmallIconName);
 		editor.commit();
@@ -112,14 +106,13 @@ public class RedialerSettings {
 
 	public static String get_BackgroundName (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		String WidgetText = settings.getString("BackgroundName", "call_log");
-		return WidgetText;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString("BackgroundName", "call_log");
 	}
 
 	public static void set_BackgroundName (String BackgroundName, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("BackgroundName", BackgroundName);
 		editor.commit();
@@ -127,14 +120,13 @@ public class RedialerSettings {
 
 	public static String get_BackgroundSmallName (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		String WidgetText = settings.getString("BackgroundSmallName", "call_log_small");
-		return WidgetText;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString("BackgroundSmallName", "call_log_small");
 	}
 
 	public static void set_BackgroundSmallName (String BackgroundSmallName, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("BackgroundSmallName", BackgroundSmallName);
 		editor.commit();
@@ -142,16 +134,15 @@ public class RedialerSettings {
 
 	public static int get_4x1Alpha (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Each widget size keeps its own alpha key, and each defaults to 255. Setters store any
 		// int unchanged.
-		int WidgetText = settings.getInt("4x1_alpha", 255);
-		return WidgetText;
+		return settings.getInt("4x1_alpha", 255);
 	}
 
 	public static void set_4x1Alpha (int Alpha, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("4x1_alpha", Alpha);
 		editor.commit();
@@ -159,14 +150,13 @@ public class RedialerSettings {
 
 	public static int get_4x2Alpha (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		int WidgetText = settings.getInt("4x2_alpha", 255);
-		return WidgetText;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getInt("4x2_alpha", 255);
 	}
 
 	public static void set_4x2Alpha (int Alpha, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("4x2_alpha", Alpha);
 		editor.commit();
@@ -174,14 +164,13 @@ public class RedialerSettings {
 
 	public static int get_1x1Alpha (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		int WidgetText = settings.getInt("1x1_alpha", 255);
-		return WidgetText;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getInt("1x1_alpha", 255);
 	}
 
 	public static void set_1x1Alpha (int Alpha, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("1x1_alpha", Alpha);
 		editor.commit();
@@ -189,34 +178,28 @@ public class RedialerSettings {
 
 	public static int get_TextColor (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The default is a packed ARGB int. Color.WHITE is 0xFFFFFFFF, which reads back as -1.
-		int WidgetText = settings.getInt("TextColor", Color.WHITE);
-		return WidgetText;
+		return settings.getInt("TextColor", Color.WHITE);
 	}
 
-	/**
-	 * The parameter named Color hides android.graphics.Color inside this method. Here "Color"
-	 * means the int argument, not the class.
-	 */
-	public static void set_TextColor (int Color, Context context)
+	public static void set_TextColor (int TextColor, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("TextColor", Color);
+		editor.putInt("TextColor", TextColor);
 		editor.commit();
 	}
 	
 	public static boolean get_SingleTapDialer (Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		boolean NoEditSequence = settings.getBoolean("SingleTapDialer", false);
-		return NoEditSequence;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getBoolean("SingleTapDialer", false);
 	}
 	
 	public static void set_SingleTapDialer (boolean singleTapDialer, Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("SingleTapDialer", singleTapDialer);
 		editor.commit();
