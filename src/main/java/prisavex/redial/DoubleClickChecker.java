@@ -117,12 +117,11 @@ public class DoubleClickChecker extends Service {
 	 * Used both as the sleep time and as the double-click window, so it is in milliseconds.
 	 */
 	private int get_Delay() {
-		int x = RedialerSettings.get_Delay(this);
-		return x;
+		return RedialerSettings.get_Delay(this);
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null; // don't allow binding
 	}
 
@@ -143,7 +142,7 @@ public class DoubleClickChecker extends Service {
 			if (action.equals("redialer")) {
 				checkForRedialDoubleClick();
 			} else {
-				String number = (String) intent.getStringExtra("number");
+				String number = intent.getStringExtra("number");
 				checkForCallLogDoubleClick(number);
 			}
 		}
@@ -316,11 +315,11 @@ public class DoubleClickChecker extends Service {
 			
 			if (action != null && action.equals("sms")) {
 				Uri u = Uri.parse("sms://" + phoneNumber);
-				Intent newIntent1 = new Intent(Intent.ACTION_SENDTO, u);
+				Intent newIntent = new Intent(Intent.ACTION_SENDTO, u);
 
-				newIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				newIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(newIntent1);
+				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(newIntent);
 			}
 			if (action != null && action.equals("redial")) {
 				phoneNumber = phoneNumber.replace("-", ""); // sometimes hyphen
@@ -383,12 +382,6 @@ public class DoubleClickChecker extends Service {
 	}
 
 	private String[] getCallLogProjection() {
-
-		String[] result = null;
-
-		final String NUMBER = CallLog.Calls.NUMBER;
-		result = new String[] { NUMBER };
-
-		return result;
+		return new String[] { CallLog.Calls.NUMBER };
 	}
 }
